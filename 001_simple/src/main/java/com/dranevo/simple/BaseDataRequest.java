@@ -3,6 +3,11 @@ package com.dranevo.simple;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dranevo.simple.transform.Transform;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * 数据请求的基类，
  * 定义获取数据和数据异步处理
@@ -14,6 +19,27 @@ public abstract class BaseDataRequest<Result, Error extends Throwable> implement
    */
   private static Handler mHandler = new Handler(Looper.getMainLooper());
   protected java.util.concurrent.Executor mExecutor = mDefaultExecutorService;
+  private final List<Transform<Result>> mTransforms = new ArrayList<>();
+
+  /**
+   * 添加结果变换，按添加顺序执行
+   */
+  public BaseDataRequest<Result, Error> transform(Transform<Result> transform) {
+    mTransforms.add(transform);
+    return this;
+  }
+
+  /**
+   * Passes a result through each transform in the order added; a null result passes untouched.
+   */
+  protected Result wrap(Result result) {
+    if (result != null) {
+      for (Transform<Result> transform : mTransforms) {
+        result = transform.transform(result);
+      }
+    }
+    return result;
+  }
 
   /**
    * 设置异步执行线程
@@ -77,13 +103,13 @@ public abstract class BaseDataRequest<Result, Error extends Throwable> implement
   @Override
   public Result remote() throws Error {
     final Result result = rawRemote(null);
-    return result;
+    return wrap(result);
   }
 
   @Override
   public final Result local() {
     // Always starts with a null previous result; subclasses get no prior value here.
     final Result result = rawLocal(null);
-    return result;
+    return wrap(result);
   }
 }

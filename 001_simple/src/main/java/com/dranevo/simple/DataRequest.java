@@ -65,4 +65,11 @@ public interface DataRequest<Result, Error extends Throwable> {
   Result get() throws Error;
 
   void asyncGet(AsyncListener<Result, Error> l);
+
+  /**
+   * 依次回调本地和网络数据
+   *
+   * @param l 回调
+   */
+  void asyncGet(AsyncFlowListener<Result, Error> l);
 }

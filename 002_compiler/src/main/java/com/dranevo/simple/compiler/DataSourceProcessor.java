@@ -22,10 +22,10 @@ import javax.lang.model.type.TypeMirror;
 import javax.tools.JavaFileObject;
 
 /**
- * The processor claims these annotation types; CacheOnly is not listed, so its round results
- * depend on the other annotations being present.
+ * The processor claims these annotation types, so it runs for any of them alone.
  */
-@SupportedAnnotationTypes({"com.dranevo.simple.compiler.annotations.DataSource", "io.realm.annotations.RealmClass"})
+@SupportedAnnotationTypes({"com.dranevo.simple.compiler.annotations.DataSource", "io.realm.annotations.RealmClass",
+		"com.dranevo.simple.compiler.annotations.CacheOnly"})
 @SupportedSourceVersion(SourceVersion.RELEASE_7)
 public class DataSourceProcessor extends AbstractProcessor {
 	private Filer filer;
@@ -50,8 +50,9 @@ public class DataSourceProcessor extends AbstractProcessor {
 		for (final Element element : elememts) {
 			if (element.getKind() == ElementKind.INTERFACE) {
 				TypeElement typeElement = (TypeElement) element;
-				RepositoryClass repositoryClass = new RepositoryClass(processingEnv, typeElement);
 				try {
+					// Built inside the try: a bad @PreResult makes the constructor throw.
+					RepositoryClass repositoryClass = new RepositoryClass(processingEnv, typeElement);
 					// Passing the annotated element as the originating element lets the build tool
 					// tie the generated file to its source for incremental rebuilds.
 					final JavaFileObject jfo = filer.createSourceFile(repositoryClass.getRepositoryClassName(), typeElement);

@@ -122,7 +122,7 @@ class ModelClass {
                 // placed above its field is not matched.
                 for (Field field : modelFields) {
                     if (executableElement.getParameters().size() > 0) continue;
-                    if (!executableElement.getReturnType().equals(field.clazz.typeMirror)) continue;
+                    if (!typeUtils.isSameType(executableElement.getReturnType(), field.clazz.typeMirror)) continue;
                     if (methodName.equals("get" + toUpperCaseFirst(field.name))) {
                         field.getter = methodName;
                         break;
