@@ -666,8 +666,11 @@ class RepositoryClass {
             setTab(builder).append("@Override\n");
             setTab(builder).append("public void run() {\n");
             tabCount++;
-            setTab(builder).append("try {\n");
-            tabCount++;
+            // Only the remote step throws the error type, so without it there is nothing to catch.
+            if (!unimplementedRemoteMethod) {
+                setTab(builder).append("try {\n");
+                tabCount++;
+            }
             if (method.returnClass != null)
                 setTab(builder).append(method.returnClass.className(false, true))
                         .append(" data").append(method.returnClass.isPrimitive ? "" : " = null").append(";\n");
@@ -715,17 +718,19 @@ class RepositoryClass {
                     setTab(builder).append("}\n");
                 }
             }
-            tabCount--;
-            setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
-            tabCount++;
-            setTab(builder).append("if (l != null) {\n");
-            tabCount++;
-            setTab(builder).append("runOnUiThread(");
-            setRunnable(builder, "l.onError(t);").append(");\n");
-            tabCount--;
-            setTab(builder).append("}\n");
-            tabCount--;
-            setTab(builder).append("}\n");
+            if (!unimplementedRemoteMethod) {
+                tabCount--;
+                setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
+                tabCount++;
+                setTab(builder).append("if (l != null) {\n");
+                tabCount++;
+                setTab(builder).append("runOnUiThread(");
+                setRunnable(builder, "l.onError(t);").append(");\n");
+                tabCount--;
+                setTab(builder).append("}\n");
+                tabCount--;
+                setTab(builder).append("}\n");
+            }
             tabCount--;
             setTab(builder).append("}\n");
             tabCount--;
@@ -747,8 +752,11 @@ class RepositoryClass {
             setTab(builder).append("@Override\n");
             setTab(builder).append("public void run() {\n");
             tabCount++;
-            setTab(builder).append("try {\n");
-            tabCount++;
+            // Only the remote step throws the error type, so without it there is nothing to catch.
+            if (!unimplementedRemoteMethod) {
+                setTab(builder).append("try {\n");
+                tabCount++;
+            }
             if (method.returnClass != null)
                 setTab(builder).append(method.returnClass.className(false, true))
                         .append(" data").append(method.returnClass.isPrimitive ? "" : " = null").append(";\n");
@@ -759,17 +767,19 @@ class RepositoryClass {
                 builder.append(emitAsyncFlow(unimplementedRemoteMethod, method, "Remote"));
                 builder.append(emitAsyncFlow(localMethodState.unimplemented, method, "Local"));
             }
-            tabCount--;
-            setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
-            tabCount++;
-            setTab(builder).append("if (l != null) {\n");
-            tabCount++;
-            setTab(builder).append("runOnUiThread(");
-            setRunnable(builder, "l.onError(t);").append(");\n");
-            tabCount--;
-            setTab(builder).append("}\n");
-            tabCount--;
-            setTab(builder).append("}\n");
+            if (!unimplementedRemoteMethod) {
+                tabCount--;
+                setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
+                tabCount++;
+                setTab(builder).append("if (l != null) {\n");
+                tabCount++;
+                setTab(builder).append("runOnUiThread(");
+                setRunnable(builder, "l.onError(t);").append(");\n");
+                tabCount--;
+                setTab(builder).append("}\n");
+                tabCount--;
+                setTab(builder).append("}\n");
+            }
             tabCount--;
             setTab(builder).append("}\n");
             tabCount--;
