@@ -107,17 +107,7 @@ public class RequestTest {
 
     @Test
     public void asyncFlowGetsLocalThenRemote() throws Exception {
-        ProbeRepository.read("L", "R").asyncGet(new AsyncFlowListener<String, IOException>() {
-            @Override
-            public void onLocal(String result) {
-                record("local " + result);
-            }
-
-            @Override
-            public void onRemote(String result) {
-                record("remote " + result);
-            }
-        });
+        ProbeRepository.read("L", "R").asyncGet(flowListener());
         await(2);
         assertEquals(asList("local Lab", "remote Rab"), events);
     }
@@ -128,14 +118,10 @@ public class RequestTest {
         await(1);
         ProbeRepository.read(null, "throw").asyncRemote(listener());
         await(2);
-        ProbeRepository.read(null, "throw").asyncGet(new AsyncFlowListener<String, IOException>() {
-            @Override
-            public void onError(IOException error) {
-                record("flow error " + error.getMessage());
-            }
-        });
-        await(3);
-        assertEquals(asList("error remote failed", "error remote failed", "flow error remote failed"), events);
+        ProbeRepository.read(null, "throw").asyncGet(flowListener());
+        await(4);
+        assertEquals(asList("error remote failed", "error remote failed", "local null", "flow error remote failed"),
+                events);
     }
 
     @Test
@@ -166,17 +152,7 @@ public class RequestTest {
         assertNull(ProbeRepository.read(null, null).get());
         ProbeRepository.read(null, null).asyncGet(listener());
         await(1);
-        ProbeRepository.read("L", null).asyncGet(new AsyncFlowListener<String, IOException>() {
-            @Override
-            public void onLocal(String result) {
-                record("local " + result);
-            }
-
-            @Override
-            public void onRemote(String result) {
-                record("remote " + result);
-            }
-        });
+        ProbeRepository.read("L", null).asyncGet(flowListener());
         await(3);
         assertEquals(asList("null REMOTE", "local Lab", "remote null"), events);
     }
@@ -204,6 +180,25 @@ public class RequestTest {
             @Override
             public void onError(IOException error) {
                 record("error " + error.getMessage());
+            }
+        };
+    }
+
+    private AsyncFlowListener<String, IOException> flowListener() {
+        return new AsyncFlowListener<String, IOException>() {
+            @Override
+            public void onLocal(String result) {
+                record("local " + result);
+            }
+
+            @Override
+            public void onRemote(String result) {
+                record("remote " + result);
+            }
+
+            @Override
+            public void onError(IOException error) {
+                record("flow error " + error.getMessage());
             }
         };
     }
