@@ -11,6 +11,15 @@ public class CacheSession extends DbSession
         super(null, null);
     }
 
+    /**
+     * Names the shared memory cache of cache-only models; no database stands behind it.
+     */
+    @Override
+    public String getDbName()
+    {
+        return CacheSession.class.getName();
+    }
+
     @Override
     public void beginTransactionImpl()
     {

@@ -652,6 +652,10 @@ class RepositoryClass {
             tabCount--;
             setTab(builder).append("}\n\n");
 
+            // A declared error type comes only from the remote step; without that step javac
+            // rejects its catch. The fallback Exception can always be caught.
+            boolean catchError = !unimplementedRemoteMethod || !method.hasException();
+
             //asyncGet
             setTab(builder).append("@Override\n");
             setTab(builder).append("public final void asyncGet(final AsyncListener<");
@@ -666,8 +670,7 @@ class RepositoryClass {
             setTab(builder).append("@Override\n");
             setTab(builder).append("public void run() {\n");
             tabCount++;
-            // Only the remote step throws the error type, so without it there is nothing to catch.
-            if (!unimplementedRemoteMethod) {
+            if (catchError) {
                 setTab(builder).append("try {\n");
                 tabCount++;
             }
@@ -718,7 +721,7 @@ class RepositoryClass {
                     setTab(builder).append("}\n");
                 }
             }
-            if (!unimplementedRemoteMethod) {
+            if (catchError) {
                 tabCount--;
                 setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
                 tabCount++;
@@ -752,8 +755,7 @@ class RepositoryClass {
             setTab(builder).append("@Override\n");
             setTab(builder).append("public void run() {\n");
             tabCount++;
-            // Only the remote step throws the error type, so without it there is nothing to catch.
-            if (!unimplementedRemoteMethod) {
+            if (catchError) {
                 setTab(builder).append("try {\n");
                 tabCount++;
             }
@@ -767,7 +769,7 @@ class RepositoryClass {
                 builder.append(emitAsyncFlow(unimplementedRemoteMethod, method, "Remote"));
                 builder.append(emitAsyncFlow(localMethodState.unimplemented, method, "Local"));
             }
-            if (!unimplementedRemoteMethod) {
+            if (catchError) {
                 tabCount--;
                 setTab(builder).append("} catch (final " + method.getExceptionName() + " t) {\n");
                 tabCount++;
