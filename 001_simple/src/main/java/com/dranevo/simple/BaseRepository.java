@@ -5,16 +5,16 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 统一数据仓库管理
  */
 public class BaseRepository {
-  private final Map<String, List<Object>> mListenerMap = new HashMap<>();
+  private final Map<String, List<Object>> mListenerMap = new ConcurrentHashMap<>();
   private Handler mMainHandler = new Handler(Looper.getMainLooper());
 
   public Handler getMainHandler() {
@@ -29,12 +29,12 @@ public class BaseRepository {
     // share one list.
     List<Object> listeners = mListenerMap.get(listenerClass.getName());
     if (listeners == null) {
-      // Only list creation is locked, with a second lookup inside; the unlocked first read and the
-      // add below are not guarded.
+      // Only list creation is locked, with a second lookup inside; the map and the list are safe
+      // for the unlocked first read and the add below.
       synchronized (mListenerMap) {
         listeners = mListenerMap.get(listenerClass.getName());
         if (listeners == null) {
-          listeners = new ArrayList<>();
+          listeners = new CopyOnWriteArrayList<>();
           mListenerMap.put(listenerClass.getName(), listeners);
         }
       }

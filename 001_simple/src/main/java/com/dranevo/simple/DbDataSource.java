@@ -51,6 +51,7 @@ public abstract class DbDataSource extends BaseDataSource {
       session.commit();
     } catch (Throwable error) {
       session.rollback();
+      throw error;
     } finally {
       session.release();
     }

@@ -87,6 +87,12 @@ public class CacheQueryTest {
         assertEquals(asList(1, 2, 4), ids(new Query().isNotNull("tags")));
         assertEquals(asList(2, 3), ids(new Query().isEmpty("tags")));
         assertEquals(asList(1, 4), ids(new Query().isNotEmpty("tags")));
+        Sample blank = new Sample(5, "Date", 2, 1.0, null);
+        blank.day = null;
+        blank.data = new byte[0];
+        samples.insertOrUpdate(blank);
+        assertEquals(asList(3, 4), ids(new Query().greaterThan("day", new Date(2 * 86400000L))));
+        assertEquals(asList(1, 2, 3, 4, 5), ids(new Query().isEmpty("data")));
     }
 
     @Test
@@ -104,6 +110,7 @@ public class CacheQueryTest {
         assertEquals(asList(3, 1, 4, 2), ordered(samples.select(new Query().sort("size", true).sort("name", false))));
         assertEquals(asList(2, 4, 1, 3), ordered(samples.select(new Query().sort("size", false).sort("name", true))));
         assertEquals(asList(3, 1), ordered(samples.select(new Query().sort("size", true).sort("name", false), 2)));
+        assertEquals(4, samples.selectOne(new Query().sort("price", false)).id);
     }
 
     private static Draft draft(String id, String text) {

@@ -14,8 +14,10 @@ import com.dranevo.simple.db.DbSession;
 import com.dranevo.simple.db.Query;
 import com.dranevo.simple.db.RealmSession;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,7 +64,7 @@ public class DatabaseTest {
     }
 
     @Test
-    public void realmDaoWritesTheDatabaseAndMirrorsTheCache() {
+    public void realmDaoWritesTheDatabaseAndMirrorsTheCache() throws Exception {
         RealmSession session = new RealmSession("dao.realm");
         Dao<Item> dao = session.dao(Item.class);
         session.beginTransaction();
@@ -86,6 +88,10 @@ public class DatabaseTest {
         session.commit();
         session.release();
         assertEquals("[4 Kiwi]", dao.select().toString());
+        // the main thread takes no permit, so its release returns none
+        Field semaphore = DbSession.class.getDeclaredField("mSemaphore");
+        semaphore.setAccessible(true);
+        assertEquals(5, ((Semaphore) semaphore.get(null)).availablePermits());
 
         DbManager.clearCache();
         RealmSession reopened = new RealmSession("dao.realm");
@@ -106,7 +112,7 @@ public class DatabaseTest {
             session.dao(Item.class).insertOrUpdate(new Item("1", "Pear"));
             return null;
         }));
-        assertNull(items.executeTransaction(session -> {
+        assertThrows(IllegalStateException.class, () -> items.executeTransaction(session -> {
             session.dao(Item.class).insertOrUpdate(asList(new Item("1", "Plum"), new Item("2", "Fig")));
             throw new IllegalStateException("rolled back");
         }));
@@ -140,10 +146,10 @@ public class DatabaseTest {
             session.dao(Item.class).delete(new Item("1", "Pear"));
             return null;
         });
-        items.executeTransaction(session -> {
+        assertThrows(IllegalStateException.class, () -> items.executeTransaction(session -> {
             session.dao(Item.class).insertOrUpdate(new Item("2", "Fig"));
             throw new IllegalStateException("rolled back");
-        });
+        }));
         DbManager.removeListener(Item.class, listener);
         items.executeTransaction(session -> {
             session.dao(Item.class).insertOrUpdate(new Item("3", "Kiwi"));

@@ -18,6 +18,7 @@ public class Sample {
     public double price;
     public Date day;
     public List<String> tags;
+    public byte[] data;
 
     public Sample() {
     }

@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 import com.dranevo.simple.db.model.ModelField;
 import com.dranevo.simple.db.model.ModelHolder;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -30,12 +30,12 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
      * Per-database cache, keyed by database name, then by model class name; each value is either a
      * Map of key to model or a synchronized List, depending on whether the model has a key.
      */
-    static final Map<String, Map<String, Object>> sCacheMap = new HashMap<>();
+    static final Map<String, Map<String, Object>> sCacheMap = new ConcurrentHashMap<>();
     /**
      * ModelHolders are shared across all DAO instances and databases, keyed only by model class
      * name.
      */
-    private static final Map<String, ModelHolder> sModelHolderMap = new HashMap<>();
+    private static final Map<String, ModelHolder> sModelHolderMap = new ConcurrentHashMap<>();
 
     private ModelHolder<Model, Key> mModelHolder;
     private List<Model> mModelList;
@@ -84,7 +84,7 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
                 dbCacheMap = sCacheMap.get(mDbSession.getDbName());
                 if (dbCacheMap == null)
                 {
-                    dbCacheMap = new HashMap<>();
+                    dbCacheMap = new ConcurrentHashMap<>();
                     sCacheMap.put(mDbSession.getDbName(), dbCacheMap);
                 }
             }
@@ -137,7 +137,7 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
                 dbCacheMap = sCacheMap.get(mDbSession.getDbName());
                 if (dbCacheMap == null)
                 {
-                    dbCacheMap = new HashMap<>();
+                    dbCacheMap = new ConcurrentHashMap<>();
                     sCacheMap.put(mDbSession.getDbName(), dbCacheMap);
                 }
             }
@@ -157,8 +157,8 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
                     {
                         modelList.addAll(allData);
                     }
-                    // Wrapped as synchronized for single add and remove calls; iteration in
-                    // findModelAll is not locked by this wrapper.
+                    // Wrapped as synchronized for single add and remove calls; the finds iterate
+                    // over a copy taken under the wrapper's lock.
                     modelList = Collections.synchronizedList(modelList);
                     dbCacheMap.put(mModelClass.getName(), modelList);
                 }
@@ -391,9 +391,14 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
     private Model findModelFirst(Query query)
     {
-        // The first match follows cache iteration order, with no sorting, so for keyed models
-        // which row comes first is not defined.
-        Collection<Model> modelCollection = mModelHolder.hasKey() ? mModelCache.values() : mModelList;
+        // With a sort, the first match in sort order; without one, the first in cache iteration
+        // order, which for keyed models is not defined.
+        if (query != null && query.sorts.size() != 0)
+        {
+            List<Model> models = findModelAll(query, 1);
+            return models.isEmpty() ? null : models.get(0);
+        }
+        Collection<Model> modelCollection = mModelHolder.hasKey() ? mModelCache.values() : new ArrayList<>(mModelList);
         for (Model model : modelCollection)
         {
             if (setConditions(query == null ? null : query.conditionIterator(), model))
@@ -419,7 +424,7 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
     private List<Model> findModelAll(Query query, int limit)
     {
         List<Model> modelList = new ArrayList<>();
-        Collection<Model> modelCollection = mModelHolder.hasKey() ? mModelCache.values() : mModelList;
+        Collection<Model> modelCollection = mModelHolder.hasKey() ? mModelCache.values() : new ArrayList<>(mModelList);
         for (Model model : modelCollection)
         {
             if (setConditions(query == null ? null : query.conditionIterator(), model))
@@ -712,7 +717,12 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
             case GREATER_THAN:
                 field = mModelHolder.getField(condition.fieldName);
-                // Values other than Integer, Long, Float, Double or Date never match.
+                if (field.getFieldValue(model) == null)
+                {
+                    return false;
+                }
+                // A null field value, and values other than Integer, Long, Float, Double or Date,
+                // never match.
                 if (condition.values[0] instanceof Integer)
                 {
                     return ((Integer) field.getFieldValue(model)).compareTo((Integer) condition.values[0]) > 0;
@@ -733,6 +743,10 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
             case LESS_THAN:
                 field = mModelHolder.getField(condition.fieldName);
+                if (field.getFieldValue(model) == null)
+                {
+                    return false;
+                }
 
                 if (condition.values[0] instanceof Integer)
                 {
@@ -754,6 +768,10 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
             case GREATER_THAN_OR_EQUAL_TO:
                 field = mModelHolder.getField(condition.fieldName);
+                if (field.getFieldValue(model) == null)
+                {
+                    return false;
+                }
                 if (condition.values[0] instanceof Integer)
                 {
                     return ((Integer) field.getFieldValue(model)).compareTo((Integer) condition.values[0]) >= 0;
@@ -774,6 +792,10 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
             case LESS_THAN_OR_EQUAL_TO:
                 field = mModelHolder.getField(condition.fieldName);
+                if (field.getFieldValue(model) == null)
+                {
+                    return false;
+                }
                 if (condition.values[0] instanceof Integer)
                 {
                     return ((Integer) field.getFieldValue(model)).compareTo((Integer) condition.values[0]) <= 0;
@@ -794,6 +816,10 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
 
             case BETWEEN:
                 field = mModelHolder.getField(condition.fieldName);
+                if (field.getFieldValue(model) == null)
+                {
+                    return false;
+                }
                 // Both ends are inclusive; values[1] is the upper bound.
                 if (condition.values[0] instanceof Integer)
                 {
@@ -837,8 +863,7 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
                     return ((String) fieldValue).isEmpty();
                 } else if (fieldValue.getClass().isArray())
                 {
-                    // An array of primitives fails this Object[] cast.
-                    return ((Object[]) fieldValue).length == 0;
+                    return Array.getLength(fieldValue) == 0;
                 } else if (fieldValue instanceof Collection)
                 {
                     return ((Collection) fieldValue).size() == 0;
@@ -857,7 +882,7 @@ public abstract class BaseDao<Model, Key> implements Dao<Model>
                     return !((String) fieldValue).isEmpty();
                 } else if (fieldValue.getClass().isArray())
                 {
-                    return ((Object[]) fieldValue).length > 0;
+                    return Array.getLength(fieldValue) > 0;
                 } else if (fieldValue instanceof Collection)
                 {
                     return ((Collection) fieldValue).size() > 0;

@@ -3,10 +3,10 @@ package com.dranevo.simple.db;
 import android.app.Application;
 import android.content.Context;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Base for database managers; each subclass is a per-class singleton created reflectively, so it
@@ -15,8 +15,8 @@ import java.util.Map;
 public abstract class DbManager {
     private static String TAG = DbManager.class.getSimpleName();
     private static Application sApplication;
-    private static final Map<String, DbManager> sManagerMap = new HashMap<>();
-    private static final Map<String, List<DbListener>> sDbListenerMap = new HashMap<>();
+    private static final Map<String, DbManager> sManagerMap = new ConcurrentHashMap<>();
+    private static final Map<String, List<DbListener>> sDbListenerMap = new ConcurrentHashMap<>();
     private Context mContext;
 
     /**
@@ -82,7 +82,7 @@ public abstract class DbManager {
             synchronized (sDbListenerMap) {
                 dbListeners = sDbListenerMap.get(modelClz.getName());
                 if (dbListeners == null) {
-                    sDbListenerMap.put(modelClz.getName(), dbListeners = new ArrayList<>());
+                    sDbListenerMap.put(modelClz.getName(), dbListeners = new CopyOnWriteArrayList<>());
                 }
             }
         }

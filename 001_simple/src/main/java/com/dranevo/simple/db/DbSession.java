@@ -6,11 +6,13 @@ import androidx.annotation.NonNull;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -19,13 +21,14 @@ import java.util.concurrent.Semaphore;
  */
 public abstract class DbSession {
     private static Semaphore mSemaphore = new Semaphore(5, true);
-    private static Set<String> mProcessingDbSet = new HashSet<>();
-    private static final Map<String, Constructor> mConstructors = new HashMap<>();
+    private static Set<String> mProcessingDbSet = Collections.synchronizedSet(new HashSet<String>());
+    private static final Map<String, Constructor> mConstructors = new ConcurrentHashMap<>();
     private static int mDbCount;
     private DbManager mDbManager;
     private DbComponent mDbComponent;
     private Object mDbObject;
     private String mProcessingDb;
+    private boolean mAcquired;
     private List<Runnable> mRunnablesWhenCommit = new ArrayList<>();
     private Map<String, Dao> mDaos = new HashMap<>();
 
@@ -49,6 +52,7 @@ public abstract class DbSession {
             if (Looper.myLooper() != Looper.getMainLooper() && !mProcessingDbSet.contains(mProcessingDb)) {
                 try {
                     mSemaphore.acquire();
+                    mAcquired = true;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -109,28 +113,31 @@ public abstract class DbSession {
     public abstract void rollbackImpl();
 
     /**
-     * Listeners run only after commitImpl returns, on the committing thread. The queue is not
-     * cleared here, so a second commit in the same session runs them again.
+     * Listeners run only after commitImpl returns, on the committing thread. The queue is then
+     * cleared, so a second commit in the same session reports only its own changes.
      */
     public void commit() {
         commitImpl();
         for (Runnable runnable : mRunnablesWhenCommit) {
             runnable.run();
         }
+        mRunnablesWhenCommit.clear();
     }
 
     public abstract void commitImpl();
 
     /**
-     * Does nothing unless a handle was opened. Releases a permit even when the open ran on the
-     * main thread or skipped acquiring.
+     * Does nothing unless a handle was opened. Returns a permit only when the open acquired one.
      */
     public final void release() {
         if (mDbObject != null) {
             mDbCount--;
             mProcessingDbSet.remove(mProcessingDb);
             dbRelease();
-            mSemaphore.release();
+            if (mAcquired) {
+                mAcquired = false;
+                mSemaphore.release();
+            }
             mDbObject = null;
         }
     }

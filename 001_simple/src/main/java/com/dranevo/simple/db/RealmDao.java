@@ -151,9 +151,14 @@ public abstract class RealmDao<Model extends RealmModel, Key> extends BaseDao<Mo
 
     @Override
     protected void dbTruncate() {
-        // The live result set is passed straight to the list delete, which removes managed rows
-        // one by one. Deleted-event listeners then get that same live collection.
-        dbDelete(getRealm().where(mModelClass).findAll());
+        // Managed rows are removed one by one. Deleted-event listeners get detached copies taken
+        // before, so the removed items stay readable.
+        List<Model> results = getRealm().where(mModelClass).findAll();
+        List<Model> models = getRealm().copyFromRealm(results);
+        for (Model model : results) {
+            RealmObject.deleteFromRealm(model);
+        }
+        getDbSession().listenDeleted(models);
     }
 
     @Override

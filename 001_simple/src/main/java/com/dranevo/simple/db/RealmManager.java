@@ -82,12 +82,9 @@ class RealmManager extends DbManager {
             }
         }
 
+        Realm realm;
         try {
-            // The backup runs only after the Realm has opened, so a file that cannot be opened is
-            // never copied over the backup.
-            Realm realm = Realm.getInstance(realmConfiguration);
-            backup(realmComponent.dbName());
-            return realm;
+            realm = Realm.getInstance(realmConfiguration);
         } catch (Throwable e) {
             e.printStackTrace();
             // If opening fails, the file is deleted and the backup restored. If that also fails,
@@ -104,6 +101,10 @@ class RealmManager extends DbManager {
                 return Realm.getInstance(realmConfiguration);
             }
         }
+        // The backup runs only after the Realm has opened, so a file that cannot be opened is
+        // never copied over the backup, and a failing backup does not replace an opened database.
+        backup(realmComponent.dbName());
+        return realm;
     }
 
     private synchronized void backup(String realmName) {
@@ -114,13 +115,17 @@ class RealmManager extends DbManager {
             // backup database
             PreferencesUtils.putDbBackupTime(getContext(), realmName, System.currentTimeMillis());
 
-            // The copy runs on its own thread, reading the file while the Realm is open.
+            // The copy runs on its own thread, reading the file while the Realm is open; it holds a
+            // write transaction, so no commit changes the file during the copy.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    Realm realm = null;
                     InputStream is = null;
                     OutputStream os = null;
                     try {
+                        realm = Realm.getInstance(mRealmConfigurations.get(realmName));
+                        realm.beginTransaction();
                         is = getContext().openFileInput(realmName);
                         os = getContext().openFileOutput(realmName + ".bk", Context.MODE_PRIVATE);
                         IOUtils.copy(is, os);
@@ -129,6 +134,12 @@ class RealmManager extends DbManager {
                     } finally {
                         IOUtils.closeQuietly(os);
                         IOUtils.closeQuietly(is);
+                        if (realm != null) {
+                            if (realm.isInTransaction()) {
+                                realm.cancelTransaction();
+                            }
+                            realm.close();
+                        }
                     }
                 }
             }).start();
