@@ -3,6 +3,7 @@ package com.dranevo.example;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,8 @@ public class RequestTest {
         assertEquals("[2 Apple, 3 Fig, 1 Pear]", ItemRepository.items().remote().toString());
         assertEquals("[2 Apple, 3 Fig, 1 Pear]", ItemRepository.items().remoteLocal().toString());
         assertEquals("3 Fig", ItemRepository.item("3").get().toString());
+        // a failing transaction is rolled back and reaches the caller
+        assertThrows(NullPointerException.class, () -> ItemRepository.save(new Item(null, "Nameless")).local());
     }
 
     @Test

@@ -56,10 +56,10 @@ public class DataSourceProcessor extends AbstractProcessor {
 					// Passing the annotated element as the originating element lets the build tool
 					// tie the generated file to its source for incremental rebuilds.
 					final JavaFileObject jfo = filer.createSourceFile(repositoryClass.getRepositoryClassName(), typeElement);
-					final Writer writer = jfo.openWriter();
-					writer.write(repositoryClass.brewJava());
-					writer.flush();
-					writer.close();
+					try (Writer writer = jfo.openWriter()) {
+						writer.write(repositoryClass.brewJava());
+						writer.flush();
+					}
 					Utils.logNote(processingEnv, typeElement.toString() + " success");
 				} catch (Exception e) {
 					// A failure is reported against this element and the loop continues, so one
@@ -85,13 +85,13 @@ public class DataSourceProcessor extends AbstractProcessor {
 				}
 				if (!skip) {
 					// Realm models key on PrimaryKey; the generated DAO extends RealmDao.
-					ModelClass modelClass = new ModelClass(processingEnv, typeElement, ModelClass.Type.REALM);
 					try {
+						ModelClass modelClass = new ModelClass(processingEnv, typeElement, ModelClass.Type.REALM);
 						final JavaFileObject jfo = filer.createSourceFile(modelClass.getModelDaoClassName(), typeElement);
-						final Writer writer = jfo.openWriter();
-						writer.write(modelClass.brewJava());
-						writer.flush();
-						writer.close();
+						try (Writer writer = jfo.openWriter()) {
+							writer.write(modelClass.brewJava());
+							writer.flush();
+						}
 						Utils.logNote(processingEnv, typeElement.toString() + " success");
 					} catch (Exception e) {
 						Utils.logError(processingEnv, typeElement, "Exception for type %s: %s", typeElement, e.getMessage());
@@ -105,13 +105,13 @@ public class DataSourceProcessor extends AbstractProcessor {
 			if (element.getKind() == ElementKind.CLASS) {
 				TypeElement typeElement = (TypeElement) element;
 				// Cache-only models key on ModelKey; the generated DAO extends CacheDao.
-				ModelClass modelClass = new ModelClass(processingEnv, typeElement, ModelClass.Type.CACHE_ONLY);
 				try {
+					ModelClass modelClass = new ModelClass(processingEnv, typeElement, ModelClass.Type.CACHE_ONLY);
 					final JavaFileObject jfo = filer.createSourceFile(modelClass.getModelDaoClassName(), typeElement);
-					final Writer writer = jfo.openWriter();
-					writer.write(modelClass.brewJava());
-					writer.flush();
-					writer.close();
+					try (Writer writer = jfo.openWriter()) {
+						writer.write(modelClass.brewJava());
+						writer.flush();
+					}
 					Utils.logNote(processingEnv, typeElement.toString() + " success");
 				} catch (Exception e) {
 					Utils.logError(processingEnv, typeElement, "Exception for type %s: %s", typeElement, e.getMessage());

@@ -186,14 +186,14 @@ class ModelClass {
             result.addAll(modelClass.getAllClass());
         }
 
-        // private fields without any accessor are dropped from the generated model
+        // private fields without both a getter and a setter are dropped from the generated model
         Iterator<Field> iterator = modelFields.iterator();
         // This pass also removes the fields from modelFields, so brewJava must call emitImport
         // before emitting fields.
         while (iterator.hasNext()) {
             Field field = iterator.next();
             if (field.isPrivate) {
-                if (field.getter == null && field.setter == null) {
+                if (field.getter == null || field.setter == null) {
                     iterator.remove();
                     continue;
                 }
@@ -212,9 +212,9 @@ class ModelClass {
         }
 
         for (String value : importSet) {
-            // Array types are imported by their element type, e.g. "com.x.Item[]" becomes
+            // Array types are imported by their element type, e.g. "com.x.Item[][]" becomes
             // "com.x.Item".
-            if (value.endsWith("[]")) value = value.substring(0, value.length() - 2);
+            while (value.endsWith("[]")) value = value.substring(0, value.length() - 2);
             builder.append("import ").append(value).append(";\n");
         }
 

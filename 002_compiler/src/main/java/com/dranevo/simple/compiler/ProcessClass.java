@@ -50,7 +50,8 @@ class ProcessClass {
         elementUtils = processingEnv.getElementUtils();
         this.typeMirror = typeMirror;
         // Primitives and type variables have no element, so typeElement may be null.
-        this.typeElement = (TypeElement) typeUtils.asElement(typeMirror);
+        Element element = typeUtils.asElement(typeMirror);
+        this.typeElement = element instanceof TypeElement ? (TypeElement) element : null;
 
 
         // Collection<?> lets any parameterised collection type test as assignable.
@@ -169,9 +170,9 @@ class ProcessClass {
     }
 
     private String getClassName(TypeElement type, String packageName) {
-        int packageLen = packageName.length() + 1;
         // Strips the package and its dot, so a nested class keeps its outer name, e.g.
-        // "Outer.Inner".
+        // "Outer.Inner"; the unnamed package has no dot to strip.
+        int packageLen = packageName.isEmpty() ? 0 : packageName.length() + 1;
         return type.getQualifiedName().toString().substring(packageLen);
     }
 }

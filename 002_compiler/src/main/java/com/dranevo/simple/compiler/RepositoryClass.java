@@ -154,10 +154,9 @@ class RepositoryClass {
             }
         }
         for (String value : importSet) {
-            // Array types would otherwise produce an invalid line such as "import a.B[];", so the
-            // trailing brackets are stripped. Only one pair is removed, so a two-dimensional array
-            // type would still keep one "[]".
-            if (value.endsWith("[]"))
+            // Array types would otherwise produce an invalid line such as "import a.B[];", so every
+            // trailing pair of brackets is stripped.
+            while (value.endsWith("[]"))
                 value = value.substring(0, value.length() - 2);
             builder.append("import ").append(value).append(";\n");
         }
@@ -291,7 +290,7 @@ class RepositoryClass {
         tabCount++;
 
         //instance and constructor
-        setTab(builder).append("private static ").append(repositoryClassName).append(" mInstance;\n");
+        setTab(builder).append("private static volatile ").append(repositoryClassName).append(" mInstance;\n");
         setTab(builder).append("\n");
         setTab(builder).append("private ").append(repositoryClassName).append("() {\n");
         // This increment and the decrement after it cancel out, which leaves the private
@@ -303,7 +302,7 @@ class RepositoryClass {
         //get instance
         setTab(builder).append("private static ").append(repositoryClassName).append(" getInstance() {\n");
         tabCount++;
-        // Emits double-checked locking. mInstance is not declared volatile in the emitted field.
+        // Emits double-checked locking on the volatile mInstance.
         setTab(builder).append("if (mInstance == null) {\n");
         tabCount++;
         setTab(builder).append("synchronized (").append(repositoryClassName).append(".class) {\n");
@@ -411,14 +410,14 @@ class RepositoryClass {
                     setTab(builder).append(method.returnClass.className(null, true, true)).append(" result = null;\n");
                 setTab(builder).append(localDataSourceClass.className(false, true)).append(" localDataSource = new ").append(localDataSourceClass.className(false, true)).append("(getInstance());\n");
                 // With DbHandle, the session is initialised before the call and always released in
-                // finally. The try block is opened here and closed further below, and both use the
+                // finally, even when beginning the transaction fails. The try block is opened here and closed further below, and both use the
                 // same flag, which keeps the braces balanced.
                 if (localMethodState.dbHandle) {
                     setTab(builder).append("localDataSource.initDbSession();\n");
-                    if (localMethodState.dbTransaction)
-                        setTab(builder).append("localDataSource.getDbSession().beginTransaction();\n");
                     setTab(builder).append("try {\n");
                     tabCount++;
+                    if (localMethodState.dbTransaction)
+                        setTab(builder).append("localDataSource.getDbSession().beginTransaction();\n");
                 }
                 setTab(builder).append(method.returnClass == null ? "" : "result = ").append("localDataSource.").append(method.methodName).append('(');
                 firstParam = true;
@@ -441,14 +440,14 @@ class RepositoryClass {
                         // the call throws and rollback runs instead.
                         setTab(builder).append("localDataSource.getDbSession().commit();\n");
                     }
-                    // The catch with rollback exists only for transactions. In the emitted code
-                    // the catch takes the Throwable and does not rethrow it, so the method goes on
-                    // to return result, which is still null.
+                    // The catch with rollback exists only for transactions; it rethrows, so the
+                    // caller sees the failure.
                     if (localMethodState.dbTransaction) {
                         tabCount--;
                         setTab(builder).append("} catch (Throwable error) {\n");
                         tabCount++;
                         setTab(builder).append("localDataSource.getDbSession().rollback();\n");
+                        setTab(builder).append("throw error;\n");
                     }
                     tabCount--;
                     setTab(builder).append("} finally {\n");
@@ -631,7 +630,7 @@ class RepositoryClass {
             setTab(builder).append("if (l != null) {\n");
             tabCount++;
             setTab(builder).append("runOnUiThread(");
-            setRunnable(builder, "l.onResult(" + (method.returnClass == null ? "null" : "data") + ", From.REMOTE);").append(");\n");
+            setRunnable(builder, "l.onResult(" + (method.returnClass == null ? "true" : "data") + ", From.REMOTE);").append(");\n");
             tabCount--;
             setTab(builder).append("}\n");
             tabCount--;

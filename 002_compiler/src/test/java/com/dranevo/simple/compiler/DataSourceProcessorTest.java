@@ -88,6 +88,7 @@ public class DataSourceProcessorTest {
             + "  public void save(User user) throws IOException { }\n"
             + "  public User saved(String id, User user) throws IOException { return user; }\n"
             + "  public String name(int id) throws IOException { return \"n\" + id; }\n"
+            + "  public java.util.Date[][] days() throws IOException { return null; }\n"
             + "}\n";
     private static final String USER = "import io.realm.RealmObject; import io.realm.annotations.*; import java.util.List;\n"
             + "public class User extends RealmObject {\n"
@@ -97,6 +98,8 @@ public class DataSourceProcessorTest {
             + "  public static String TABLE = \"user\";\n"
             + "  public transient String temp;\n"
             + "  private String secret;\n"
+            + "  private String nick;\n"
+            + "  public String getNick() { return nick; }\n"
             + "  private List<String> tags;\n"
             + "  public List<String> getTags() { return tags; }\n"
             + "  public void setTags(List<String> tags) { this.tags = tags; }\n"
@@ -117,6 +120,7 @@ public class DataSourceProcessorTest {
                 + "  @Method(MethodType.WRITE) User saved(String id, @PreResult User user) throws IOException;\n"
                 + "  @Method(transform = {Upper.class, Upper.class}) String name(int id) throws IOException;\n"
                 + "  List<User> skipped();\n"
+                + "  @Method java.util.Date[][] days() throws IOException;\n"
                 + "}\n");
         assertEquals("", errors());
         assertTrue(ok);
@@ -139,8 +143,8 @@ public class DataSourceProcessorTest {
         assertTrue(dao.contains("public class UserDao extends RealmDao<User, String>"));
         assertTrue(dao.contains("keyField = (ModelField<User, String>) field;"));
         assertTrue(dao.contains("(\"age\")"));
-        // @Ignore, static and transient fields are skipped, a private field with no accessor dropped
-        for (String skipped : new String[]{"shown", "TABLE", "temp", "secret"}) {
+        // @Ignore, static and transient fields are skipped, a private field without both accessors dropped
+        for (String skipped : new String[]{"shown", "TABLE", "temp", "secret", "nick"}) {
             assertFalse(skipped, dao.contains("\"" + skipped + "\""));
         }
         // a private parameterized field goes through its getter and setter, in copy() too
