@@ -410,8 +410,9 @@ class RepositoryClass {
                     setTab(builder).append(method.returnClass.className(null, true, true)).append(" result = null;\n");
                 setTab(builder).append(localDataSourceClass.className(false, true)).append(" localDataSource = new ").append(localDataSourceClass.className(false, true)).append("(getInstance());\n");
                 // With DbHandle, the session is initialised before the call and always released in
-                // finally, even when beginning the transaction fails. The try block is opened here and closed further below, and both use the
-                // same flag, which keeps the braces balanced.
+                // finally, even when beginning the transaction fails. The try block is opened here
+                // and closed further below, and both use the same flag, which keeps the braces
+                // balanced.
                 if (localMethodState.dbHandle) {
                     setTab(builder).append("localDataSource.initDbSession();\n");
                     setTab(builder).append("try {\n");
