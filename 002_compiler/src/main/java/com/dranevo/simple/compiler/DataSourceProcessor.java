@@ -46,8 +46,8 @@ public class DataSourceProcessor extends AbstractProcessor {
 
 		// Each DataSource interface yields one generated repository class; elements of any other
 		// kind are ignored without a message.
-		Set<? extends Element> elememts = roundEnv.getElementsAnnotatedWith(DataSource.class);
-		for (final Element element : elememts) {
+		Set<? extends Element> elements = roundEnv.getElementsAnnotatedWith(DataSource.class);
+		for (final Element element : elements) {
 			if (element.getKind() == ElementKind.INTERFACE) {
 				TypeElement typeElement = (TypeElement) element;
 				try {
@@ -69,8 +69,8 @@ public class DataSourceProcessor extends AbstractProcessor {
 			}
 		}
 
-		elememts = roundEnv.getElementsAnnotatedWith(RealmClass.class);
-		for (final Element element : elememts) {
+		elements = roundEnv.getElementsAnnotatedWith(RealmClass.class);
+		for (final Element element : elements) {
 			if (element.getKind() == ElementKind.CLASS) {
 				TypeElement typeElement = (TypeElement) element;
 				// Realm-generated proxy classes get no DAO of their own
@@ -100,8 +100,8 @@ public class DataSourceProcessor extends AbstractProcessor {
 			}
 		}
 
-		elememts = roundEnv.getElementsAnnotatedWith(CacheOnly.class);
-		for (final Element element : elememts) {
+		elements = roundEnv.getElementsAnnotatedWith(CacheOnly.class);
+		for (final Element element : elements) {
 			if (element.getKind() == ElementKind.CLASS) {
 				TypeElement typeElement = (TypeElement) element;
 				// Cache-only models key on ModelKey; the generated DAO extends CacheDao.

@@ -85,12 +85,12 @@ class ModelClass {
 
     private Elements elementUtils;
 
-    ModelClass(ProcessingEnvironment processingEnv, TypeElement dataSourceTypeElement, Type type) {
+    ModelClass(ProcessingEnvironment processingEnv, TypeElement modelTypeElement, Type type) {
         this.type = type;
         this.processingEnv = processingEnv;
         typeUtils = processingEnv.getTypeUtils();
         elementUtils = processingEnv.getElementUtils();
-        modelClass = new ProcessClass(processingEnv, dataSourceTypeElement.asType(), true);
+        modelClass = new ProcessClass(processingEnv, modelTypeElement.asType(), true);
         this.packageName = modelClass.packageName;
         this.modelDaoClassName = modelClass.className(false, false) + "Dao";
 

@@ -120,8 +120,8 @@ class ProcessClass {
      * insertType, when given, wraps the name as a further generic level; arrays never get type
      * arguments since their name already carries the component.
      */
-    String className(String insertType, boolean wraped, boolean withTypeParam) {
-        StringBuilder builder = new StringBuilder(wraped && isPrimitive ? boxedClass.className : className);
+    String className(String insertType, boolean wrapped, boolean withTypeParam) {
+        StringBuilder builder = new StringBuilder(wrapped && isPrimitive ? boxedClass.className : className);
         if (typeMirror.getKind() != TypeKind.ARRAY) {
             if (insertType != null)
                 builder.append('<').append(insertType);
@@ -144,8 +144,8 @@ class ProcessClass {
         return builder.toString();
     }
 
-    String className(boolean wraped, boolean withTypeParam) {
-        return className(null, wraped, withTypeParam);
+    String className(boolean wrapped, boolean withTypeParam) {
+        return className(null, wrapped, withTypeParam);
     }
 
     /**

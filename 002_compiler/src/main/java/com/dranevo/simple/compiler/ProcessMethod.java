@@ -40,7 +40,7 @@ class ProcessMethod {
 
     private Types typeUtils;
 
-    private javax.lang.model.util.Elements elementUtils;
+    private Elements elementUtils;
 
     static class MethodParam {
 
@@ -79,17 +79,14 @@ class ProcessMethod {
         if (value != null) {
             List<? extends AnnotationValue> transforms = (List<? extends AnnotationValue>) value.getValue();
             for (AnnotationValue annotationValue : transforms) {
-                ProcessClass processClass = new ProcessClass(processingEnv, (TypeMirror) annotationValue.getValue());
-                this.transforms.add(processClass);
+                this.transforms.add(new ProcessClass(processingEnv, (TypeMirror) annotationValue.getValue()));
             }
         }
 
         // Declared thrown types are kept in declaration order; only the first one is used as the
         // request's error type.
-        List<? extends TypeMirror> throwsList = methodElement.getThrownTypes();
-        for (TypeMirror mirror : throwsList) {
-            ProcessClass processClass = new ProcessClass(processingEnv, mirror);
-            this.throwables.add(processClass);
+        for (TypeMirror mirror : methodElement.getThrownTypes()) {
+            this.throwables.add(new ProcessClass(processingEnv, mirror));
         }
 
         TypeMirror typeMirror = methodElement.getReturnType();

@@ -55,7 +55,7 @@ class RepositoryClass {
      * state value records whether each one is unimplemented and how its database session is
      * handled.
      */
-    Map<ExecutableElement, LocalMethodState> unimplementedLocalMethods = new HashMap<>();
+    Map<ExecutableElement, LocalMethodState> localMethods = new HashMap<>();
     /**
      * Holds only the remote methods marked Unimplemented. A remote method that is absent from this
      * list is treated as implemented.
@@ -101,7 +101,7 @@ class RepositoryClass {
                             // it both database flags stay false.
                             state.dbTransaction = dbHandle.transaction();
                         }
-                        unimplementedLocalMethods.put((ExecutableElement) memberElement, state);
+                        localMethods.put((ExecutableElement) memberElement, state);
                     }
                 }
             }
@@ -293,10 +293,6 @@ class RepositoryClass {
         setTab(builder).append("private static volatile ").append(repositoryClassName).append(" mInstance;\n");
         setTab(builder).append("\n");
         setTab(builder).append("private ").append(repositoryClassName).append("() {\n");
-        // This increment and the decrement after it cancel out, which leaves the private
-        // constructor with an empty body.
-        tabCount++;
-        tabCount--;
         setTab(builder).append("}\n\n");
 
         //get instance
@@ -346,10 +342,10 @@ class RepositoryClass {
             LocalMethodState localMethodState = null;
             // A local method matches by name and subsignature. The first match found in HashMap
             // order wins.
-            for (ExecutableElement temp : unimplementedLocalMethods.keySet()) {
-                if (typeUtils.isSubsignature((ExecutableType) temp.asType(), (ExecutableType) method.methodElement.asType())
-                        && temp.getSimpleName().equals(method.methodElement.getSimpleName())) {
-                    localMethodState = unimplementedLocalMethods.get(temp);
+            for (ExecutableElement localMethod : localMethods.keySet()) {
+                if (typeUtils.isSubsignature((ExecutableType) localMethod.asType(), (ExecutableType) method.methodElement.asType())
+                        && localMethod.getSimpleName().equals(method.methodElement.getSimpleName())) {
+                    localMethodState = localMethods.get(localMethod);
                     break;
                 }
             }
@@ -358,9 +354,9 @@ class RepositoryClass {
             // With no remote class, every method counts as remote-unimplemented, so no rawRemote
             // is emitted and no remote step is called.
             boolean unimplementedRemoteMethod = remoteDataSourceClass == null;
-            for (ExecutableElement temp : unimplementedRemoteMethods) {
-                if (typeUtils.isSubsignature((ExecutableType) temp.asType(), (ExecutableType) method.methodElement.asType())
-                        && temp.getSimpleName().equals(method.methodElement.getSimpleName())) {
+            for (ExecutableElement remoteMethod : unimplementedRemoteMethods) {
+                if (typeUtils.isSubsignature((ExecutableType) remoteMethod.asType(), (ExecutableType) method.methodElement.asType())
+                        && remoteMethod.getSimpleName().equals(method.methodElement.getSimpleName())) {
                     unimplementedRemoteMethod = true;
                     break;
                 }
