@@ -102,14 +102,12 @@ public abstract class BaseDataRequest<Result, Error extends Throwable> implement
 
   @Override
   public Result remote() throws Error {
-    final Result result = rawRemote(null);
-    return wrap(result);
+    return wrap(rawRemote(null));
   }
 
   @Override
   public final Result local() {
     // Always starts with a null previous result; subclasses get no prior value here.
-    final Result result = rawLocal(null);
-    return wrap(result);
+    return wrap(rawLocal(null));
   }
 }

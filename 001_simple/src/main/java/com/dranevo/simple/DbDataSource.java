@@ -43,11 +43,11 @@ public abstract class DbDataSource extends BaseDataSource {
   }
 
   public <T> T executeTransaction(@NonNull DbProcess<T> dbProcess) {
-    final Object[] result = new Object[1];
+    T result;
     final DbSession session = newSession();
     session.beginTransaction();
     try {
-      result[0] = dbProcess.process(session);
+      result = dbProcess.process(session);
       session.commit();
     } catch (Throwable error) {
       session.rollback();
@@ -55,7 +55,7 @@ public abstract class DbDataSource extends BaseDataSource {
     } finally {
       session.release();
     }
-    return (T) result[0];
+    return result;
   }
 
   public interface DbProcess<T> {

@@ -43,10 +43,10 @@ public abstract class DbSession {
 
     Object getDbObject() {
         if (mDbObject == null) {
-            // Key combines thread id, session class and database name. The char 124 is added
+            // Key combines thread id, session class and database name. The first '|' (124) is added
             // numerically to the id before string concatenation begins, e.g. thread 7 gives "131"
             // followed by the class name.
-            mProcessingDb = Thread.currentThread().getId() + 124 + getClass().getSimpleName() + '|' + mDbComponent.dbName();
+            mProcessingDb = Thread.currentThread().getId() + '|' + getClass().getSimpleName() + '|' + mDbComponent.dbName();
             // Main-thread opens never wait, and a thread already holding this key skips acquiring
             // again, so nested sessions on one thread do not block on themselves.
             if (Looper.myLooper() != Looper.getMainLooper() && !mProcessingDbSet.contains(mProcessingDb)) {

@@ -66,7 +66,7 @@ public abstract class RealmDao<Model extends RealmModel, Key> extends BaseDao<Mo
 
         setConditions(realmQuery, query);
 
-        List<Model> results = null;
+        List<Model> results;
         // A null query or an empty sort map falls through to the unsorted findAll below.
         if (query != null && query.sorts.size() != 0) {
             // Names and directions go into parallel arrays in the map's iteration order, so the
