@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J10 queries over the cache and J13 cache-only models, through generated CacheDaos.
+ * Queries over the cache and cache-only models, through generated CacheDaos.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)

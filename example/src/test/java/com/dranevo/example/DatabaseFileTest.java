@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J14 database files. RealmManager keeps the Application of its first use, so the checks share one
- * test, in a JVM of its own (surefire's reuseForks=false).
+ * Database files: keys, backups and recovery. RealmManager keeps the Application of its first use,
+ * so the checks share one test, in a JVM of its own (surefire's reuseForks=false).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)

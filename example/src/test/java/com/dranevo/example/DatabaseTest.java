@@ -26,8 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J9 Realm DAO use, J11 sessions and transactions and J12 database listeners, through the
- * generated ItemDao. Each test has a database of its own.
+ * Realm DAO use, sessions and transactions and database listeners, through the generated
+ * ItemDao. Each test has a database of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)

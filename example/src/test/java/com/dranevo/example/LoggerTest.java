@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * J15 logging.
+ * Logging through android.util.Log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {

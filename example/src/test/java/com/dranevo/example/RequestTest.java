@@ -27,7 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * J1 and J5 to J8 through the generated ItemRepository and ProbeRepository.
+ * Repositories, requests, transforms and repository listeners through the generated ItemRepository
+ * and ProbeRepository.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApp.class)
